@@ -15,6 +15,7 @@ import android.widget.Toast;
 import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.math.BigDecimal;
 import java.util.StringTokenizer;
 
 public class PhaseShift extends Activity {
@@ -25,7 +26,7 @@ double energy[]=new double[400],dat[][]=new double[400][5];	//Communication with
 double energyExp[]={1.,3.,5.,10.,20.,30.,40.,50.,70.,100.,150.,200.,250.,300.,350.};
 double expdat[]=new double[20], expdatError[]=new double[20], deltaDeg[]=new double[20];
 double Emax,tolerancia;
-String texto,texto1,texto2="Step",texto3="COMPUTING...";
+String texto,texto1="Minimum",texto2="Step",texto3="COMPUTING...";
 SharedPreferences misDatos;
 double lambda[][]={{0,0},{0,0}},Rdelta[][]={{0,0},{0,0}};
 int nDatos,nDatosExp;
@@ -175,8 +176,8 @@ double resolucion,xvar[]=new double[nparametros];	//Inverse scattering parameter
     		}
     		
     		// minimo changes only on strict improvement, so exact equality means a whole sweep
-    		// found nothing better at this step.
-    		if(minimo==oldmin){		// si el minimo deja de cambiar
+    		// found nothing better at this step. A NaN minimo never improves either.
+    		if(minimo==oldmin||Double.isNaN(minimo)){		// si el minimo deja de cambiar
     			esMinimo=true;// estamos en el minimo del paso actual
     		} else {	//si todavia estamos bajando
     			oldmin=minimo;	//actualizamos el punto de partida
@@ -202,7 +203,7 @@ double resolucion,xvar[]=new double[nparametros];	//Inverse scattering parameter
 	     	}
     	
     	// With nDatosExp=0 this is 0/0, giving NaN. No comparison with NaN succeeds, so minimiza
-    	// then never moves.
+    	// then never moves and ends at once.
     	return valor/nDatosExp;
     }
     
@@ -228,13 +229,13 @@ double resolucion,xvar[]=new double[nparametros];	//Inverse scattering parameter
     		if(delta<=-Math.PI/2.)
     			while(delta<-Math.PI/2.)delta+=Math.PI;
     		if(delta>Math.PI/2.)
-    			while(delta>Math.PI/2.)delta-=Math.PI*2.;    	
+    			while(delta>Math.PI/2.)delta-=Math.PI;    	
     		}//if spin=0
     	if(spin==1){
     		if(delta<0)
     			while(delta<0.)delta+=Math.PI;
     		if(delta>Math.PI)
-    			while(delta>Math.PI)delta-=2.*Math.PI;
+    			while(delta>Math.PI)delta-=Math.PI;
     		} //if spin=1
     	double deltaDeg=180.*delta/Math.PI;
     	return deltaDeg;
@@ -242,9 +243,7 @@ double resolucion,xvar[]=new double[nparametros];	//Inverse scattering parameter
 
     @Override
     protected void onPause(){
-    	super.onPause();//para el hilo		
-    	continuar=false;
-    	if (hilo.isAlive())hilo.stop();
+    	super.onPause();
     //guardar datos
     	SharedPreferences.Editor miEditor=misDatos.edit();	//actualizar lambda e R en prefs
     	// Only the row of the current spin is overwritten. The other spin's stored values come
@@ -264,11 +263,19 @@ double resolucion,xvar[]=new double[nparametros];	//Inverse scattering parameter
       	Toast.makeText(this,"Data stored", Toast.LENGTH_LONG).show();
     }
 
+    @Override
+    protected void onDestroy(){
+    	super.onDestroy();//para el hilo
+    	continuar=false;
+    	if (hilo.isAlive())hilo.interrupt();
+    }
+
 //format float
 	float format(double x,int cifras){
 		// Cuts the decimal text to cifras characters, plus one for a minus sign. For example,
 		// 0.123456789 becomes 0.1234.
 		String cadena=""+x;
+		if(cadena.indexOf('E')>0)cadena=new BigDecimal(cadena).toPlainString();	//sin notacion cientifica
 		if(cadena.length()<=cifras)
 			return Float.parseFloat(cadena);
 		else{
@@ -394,7 +401,7 @@ double resolucion,xvar[]=new double[nparametros];	//Inverse scattering parameter
     			postInvalidate();
     			try {hilo.sleep(dt);} catch (InterruptedException e) {}	
     			// Step halves each round. With resolucion=0.01 the steps used are 0.5 down to
-    			// 0.03125. With resolucion=0, only onPause ends the loop.
+    			// 0.03125. With resolucion=0, only onDestroy ends the loop.
     			if(paso/2<resolucion)continuar=false;
     		}//while
     		texto3="MINIMUM FOUND!";

@@ -72,6 +72,7 @@ public class HandroicaTest {
 
 		ActivityController<PhaseShift> ajuste=Robolectric.buildActivity(PhaseShift.class,intent).setup();
 		PhaseShift ps=ajuste.get();
+		ajuste.pause().resume();	//leaving and coming back while it computes stops nothing
 		ps.hilo.join(60000);
 		assertEquals("MINIMUM FOUND!",ps.texto3);
 		assertEquals(15,ps.nDatosExp);

@@ -60,6 +60,7 @@ public class PhaseShiftTest {
 		assertTrue(minimo<ps.chiCuadro(inicio));
 		assertTrue(ps.xvar[2]>=0);
 		assertTrue(ps.xvar[3]>=ps.xvar[2]);
+		assertFalse(phaseShift(0,0,0.5f).hilo.isAlive());	//no point up to Emax: chi-square NaN ends the search
 	}
 
 	@Test
@@ -68,5 +69,7 @@ public class PhaseShiftTest {
 		assertEquals(0.1234f,ps.format(0.123456789,6),0);
 		assertEquals(-0.1234f,ps.format(-0.123456789,6),0);
 		assertEquals(1.5f,ps.format(1.5,6),0);
+		assertEquals(0.0001f,ps.format(0.00012345678,6),0);	//not the 1.2345 of 1.2345678E-4
+		assertEquals(-0.0006f,ps.format(-0.0006789,6),0);	//-6.789E-4 cut to -6.789E would not parse
 	}
 }
