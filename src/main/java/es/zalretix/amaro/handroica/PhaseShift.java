@@ -289,7 +289,7 @@ double resolucion,xvar[]=new double[nparametros];	//Inverse scattering parameter
     class Plot extends View implements Runnable{
     	int width,height,x0,y0,x1,y1,x,y,
     	 topMargin=30,margin=30;
-    	Paint paint=new Paint(), paintRun, paint1,paint2, pain3;
+    	Paint paint=new Paint(), paintRun, paint1,paint2, paint3;
     	Path path1;
     	double e0,e1,d0,d1;
     	
