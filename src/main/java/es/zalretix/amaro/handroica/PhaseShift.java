@@ -355,10 +355,10 @@ double resolucion,xvar[]=new double[nparametros];	//Inverse scattering parameter
     			canvas.drawText(""+i*50, coX(i*50),coY(d0)+20, paint);
     			}
     		for(int i=0;i<18;i++){
-    			canvas.drawLine(coX(0),coY(i*10),coX(5),coY(i*10), paint1);
+    			canvas.drawLine(coX(e0),coY(i*10),coX(e0+5),coY(i*10), paint1);
     			canvas.drawText(""+i*10,0,coY(i*10),paint);
     			}
-    		canvas.drawLine(coX(0),coY(0),coX(350),coY(0), paint1);
+    		canvas.drawLine(coX(e0),coY(0),coX(e1),coY(0), paint1);
     		
     		//escribir en pantalla el valor de las variables finales
     			texto="R"+spin+"0"+" ="+xvar[2];
