@@ -237,8 +237,7 @@ double resolucion,xvar[]=new double[nparametros];	//Inverse scattering parameter
     		if(delta>Math.PI)
     			while(delta>Math.PI)delta-=Math.PI;
     		} //if spin=1
-    	double deltaDeg=180.*delta/Math.PI;
-    	return deltaDeg;
+    	return 180.*delta/Math.PI;
     }//desfasaje
 
     @Override
@@ -280,8 +279,7 @@ double resolucion,xvar[]=new double[nparametros];	//Inverse scattering parameter
 			return Float.parseFloat(cadena);
 		else{
 			if(x<0)cifras++;
-			String subcadena=cadena.substring(0, cifras);
-			return Float.parseFloat(subcadena);
+			return Float.parseFloat(cadena.substring(0, cifras));
 		}
 	}//format
 
@@ -382,14 +380,12 @@ double resolucion,xvar[]=new double[nparametros];	//Inverse scattering parameter
     	}  
     	int coX(double e){
     		// Energy 0..350 maps across x0..x1.
-    		double xdouble=x0+(x1-x0)*(e-e0)/(e1-e0);
-    		return (int)xdouble;
+    		return (int)(x0+(x1-x0)*(e-e0)/(e1-e0));
     	}
     	int coY(double d){
     		// Delta -20 maps to y0 (mid-screen) and 180 maps to topMargin, because screen y grows
     		// downward.
-    		double ddouble=y0+(y1-y0)*(d-d0)/(d1-d0);
-    		return (int)ddouble;
+    		return (int)(y0+(y1-y0)*(d-d0)/(d1-d0));
     	}
     	@Override
     	public void run() {
